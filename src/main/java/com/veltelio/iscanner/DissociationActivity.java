@@ -1,0 +1,152 @@
+package com.veltelio.iscanner;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.veltelio.iscanner.controller.ApiController;
+import com.veltelio.iscanner.exception.ConfigException;
+
+import java.io.IOException;
+
+/**
+ * Sends each scanned barcode on its own for dissociation, with no label or product pairing.
+ */
+public class DissociationActivity extends AbsctractSannerAppCompatActivity {
+    private BarcodeDetector barcodeDetector;
+    private CameraSource cameraSource;
+    private SurfaceView surfaceView;
+    private String barcodeData;
+    private boolean locked;
+    private ApiController apiController;
+    private static final int REQUEST_CAMERA_PERMISSION = 201;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dissociation);
+        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
+        this.apiController = new ApiController(this);
+        this.surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        this.locked = false;
+        initialiseDetectorsAndSources();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.association_1_button:
+                Intent association1Activity = new Intent(this, AssociationSimple.class);
+                startActivity(association1Activity);
+                return true;
+            case R.id.association_2_button:
+                Intent association2Activity = new Intent(this, MainActivity.class);
+                startActivity(association2Activity);
+                return true;
+            case R.id.config_button:
+                Intent configActivity = new Intent(this, ConfigActivity.class);
+                startActivity(configActivity);
+                return true;
+            case R.id.dissociation_button:
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private void initialiseDetectorsAndSources() {
+        this.barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
+        this.cameraSource = new CameraSource.Builder(this, this.barcodeDetector).setRequestedPreviewSize(1920, 1080).setAutoFocusEnabled(true).build();
+        this.surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                try {
+                    if (ActivityCompat.checkSelfPermission(DissociationActivity.this, "android.permission.CAMERA") == 0) {
+                        DissociationActivity.this.cameraSource.start(DissociationActivity.this.surfaceView.getHolder());
+                    } else {
+                        ActivityCompat.requestPermissions(DissociationActivity.this, new String[]{"android.permission.CAMERA"}, 201);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                DissociationActivity.this.cameraSource.stop();
+            }
+        });
+        // Each detection is sent right away as the raw displayValue, with no "$$" prefix stripping
+        // and no length check.
+        this.barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
+            @Override
+            public void release() {
+            }
+
+            @Override
+            public void receiveDetections(Detector.Detections<Barcode> detections) {
+                SparseArray<Barcode> barcodes = detections.getDetectedItems();
+                // Only the first barcode in a frame is used; nothing is sent while locked is set.
+                if (barcodes.size() != 0 && !DissociationActivity.this.locked) {
+                    DissociationActivity.this.barcodeData = barcodes.valueAt(0).displayValue;
+                    DissociationActivity.this.sendData(DissociationActivity.this.barcodeData);
+                    // locked stays true for the two-second sleep, so camera detections seen during
+                    // it are not sent, which avoids repeats while the code stays in view.
+                    DissociationActivity.this.locked = true;
+                    DissociationActivity.this.sleep();
+                    DissociationActivity.this.locked = false;
+                }
+            }
+        });
+    }
+
+    private void sleep() {
+        try {
+            Thread.sleep(2000L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void clearFields() {
+    }
+
+    @Override
+    public void sendData() {
+    }
+
+    /**
+     * A ConfigException is shown as a long toast and the scan is dropped; nothing retries it.
+     */
+    @Override
+    public void sendData(String data) {
+        try {
+            this.apiController.sendDataDissociate(data);
+        } catch (ConfigException e) {
+            Toast.makeText(getApplicationContext(), e.getMessage(), 1).show();
+        }
+    }
+}
