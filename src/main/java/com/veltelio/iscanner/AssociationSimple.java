@@ -183,11 +183,22 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
                 // locked is set.
                 if (barcodes.size() != 0 && !AssociationSimple.this.locked) {
                     AssociationSimple.this.barcodeData = barcodes.valueAt(0).displayValue;
-                    if (AssociationSimple.this.barcodeData.startsWith("$$")) {
-                        AssociationSimple.this.validateScan(AssociationSimple.this.barcodeData.replaceAll("$", ""));
-                    } else {
-                        AssociationSimple.this.validateScan(AssociationSimple.this.barcodeData);
-                    }
+                    // Called on the detector's thread: the views are changed on the UI thread.
+                    AssociationSimple.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (AssociationSimple.this.barcodeData.startsWith("$$")) {
+                                AssociationSimple.this.validateScan(AssociationSimple.this.barcodeData.replaceAll("$", ""));
+                            } else {
+                                AssociationSimple.this.validateScan(AssociationSimple.this.barcodeData);
+                            }
+                        }
+                    });
+                    // locked stays true while the detector thread sleeps one second, so camera
+                    // detections seen during that window are skipped.
+                    AssociationSimple.this.locked = true;
+                    AssociationSimple.this.sleep();
+                    AssociationSimple.this.locked = false;
                 }
             }
         });
@@ -211,11 +222,6 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
         if (!this.txtEtiquette.getText().toString().trim().isEmpty() && !this.txtProduct1.getText().toString().isEmpty()) {
             sendData();
         }
-        // locked stays true while this thread sleeps one second, so camera detections seen during
-        // that window are skipped.
-        this.locked = true;
-        sleep();
-        this.locked = false;
     }
 
     private void sleep() {

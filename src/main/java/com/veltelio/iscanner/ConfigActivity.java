@@ -113,6 +113,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnKeyListe
                 FileInputStream in = new FileInputStream(configFile);
                 Properties properties = new Properties();
                 properties.load(in);
+                in.close();
                 // Reads the same key that saveData writes; changing R.string.domain orphans any
                 // saved value.
                 this.txtDomain.setText(properties.getProperty(getString(R.string.domain)));
@@ -140,6 +141,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnKeyListe
             properties.setProperty(getString(R.string.domain), this.txtDomain.getText().toString().trim());
             FileOutputStream out = new FileOutputStream(configFile);
             properties.store(out, (String) null);
+            out.close();
             Toast.makeText(getApplicationContext(), getString(R.string.save_config), 1).show();
         } catch (IOException e) {
             e.printStackTrace();

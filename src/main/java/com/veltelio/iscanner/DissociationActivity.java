@@ -111,7 +111,14 @@ public class DissociationActivity extends AbsctractSannerAppCompatActivity {
                 // Only the first barcode in a frame is used; nothing is sent while locked is set.
                 if (barcodes.size() != 0 && !DissociationActivity.this.locked) {
                     DissociationActivity.this.barcodeData = barcodes.valueAt(0).displayValue;
-                    DissociationActivity.this.sendData(DissociationActivity.this.barcodeData);
+                    // Called on the detector's thread: the request and its toast start on the UI
+                    // thread.
+                    DissociationActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            DissociationActivity.this.sendData(DissociationActivity.this.barcodeData);
+                        }
+                    });
                     // locked stays true for the two-second sleep, so camera detections seen during
                     // it are not sent, which avoids repeats while the code stays in view.
                     DissociationActivity.this.locked = true;

@@ -50,8 +50,8 @@ public class MainActivity extends AbsctractSannerAppCompatActivity {
     private static final int REQUEST_CAMERA_PERMISSION = 201;
     private String barcodeData;
     /**
-     * True during the 2 s pause in validateScan; camera detections that arrive meanwhile are
-     * dropped.
+     * True during the 2 s pause after a camera detection; camera detections that arrive meanwhile
+     * are dropped.
      */
     private boolean locked;
     /**
@@ -227,11 +227,22 @@ public class MainActivity extends AbsctractSannerAppCompatActivity {
                 // Only the first detected barcode is used, and only while not locked.
                 if (barcodes.size() != 0 && !locked) {
                     barcodeData = barcodes.valueAt(0).displayValue;
-                    if (barcodeData.startsWith("$$")) {
-                        validateScan(barcodeData.replaceAll("$", ""));
-                    } else {
-                        validateScan(barcodeData);
-                    }
+                    // The detector calls back on its own thread; the views are changed on the UI
+                    // thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (barcodeData.startsWith("$$")) {
+                                validateScan(barcodeData.replaceAll("$", ""));
+                            } else {
+                                validateScan(barcodeData);
+                            }
+                        }
+                    });
+                    // Blocks the detector thread for 2000 ms.
+                    locked = true;
+                    sleep();
+                    locked = false;
                 }
             }
         });
@@ -265,12 +276,6 @@ public class MainActivity extends AbsctractSannerAppCompatActivity {
         if (!txtEtiquette.getText().toString().isEmpty() && !txtProduct1.getText().toString().isEmpty() && !txtProduct2.getText().toString().isEmpty()) {
             sendData();
         }
-
-        // Blocks the calling thread for 2000 ms. This also applies when the call comes from the
-        // ENTER key listener.
-        locked = true;
-        sleep();
-        locked = false;
     }
 
     private void sleep() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.veltelio.iscanner.controller.ApiController;
 import com.veltelio.iscanner.exception.ConfigException;
 
 import org.junit.Test;
@@ -27,9 +28,11 @@ public class AssociationTest extends ScanTestSupport {
     public void twoProductAssociationReachesTheServer() throws Exception {
         configure("");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long start = System.currentTimeMillis();
         type(activity, "12345678");
         type(activity, "3017620422003");
         type(activity, "5449000000996");
+        assertTrue("typed scans hold the main thread", System.currentTimeMillis() - start < 2000);
 
         assertEquals(activity.getString(R.string.association_reussie), awaitToast(2));
         assertEquals(Arrays.asList("3017620422003", "5449000000996"), server.pairings().get("12345678"));
@@ -41,12 +44,25 @@ public class AssociationTest extends ScanTestSupport {
     public void simpleAssociationReachesTheServer() throws Exception {
         configure("");
         AssociationSimple activity = Robolectric.buildActivity(AssociationSimple.class).setup().get();
+        long start = System.currentTimeMillis();
         type(activity, "3017620422003");
         type(activity, "87654321");
+        assertTrue("typed scans hold the main thread", System.currentTimeMillis() - start < 1000);
 
         assertEquals(activity.getString(R.string.association_reussie), awaitToast(2));
         assertEquals(Collections.singletonList("3017620422003"), server.pairings().get("87654321"));
         assertEquals(Collections.singletonList(sound(R.raw.plucky)), sounds);
+    }
+
+    @Test
+    public void oneProductMatchingAfterATwoProductOneSendsOneItem() throws Exception {
+        configure("");
+        ApiController controller = new ApiController(Robolectric.buildActivity(AssociationSimple.class).setup().get());
+        controller.sendDataMatchings("12345678", "3017620422003", "5449000000996");
+        awaitToast(2);
+        controller.sendDataMatchings("87654321", "3017620422003", null);
+        awaitToast(3);
+        assertEquals(Collections.singletonList("3017620422003"), server.pairings().get("87654321"));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import com.veltelio.iscanner.exception.ConfigException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -30,27 +33,34 @@ public class CameraTest extends ScanTestSupport {
 
     @Test
     public void detectedCodeIsDissociatedAndAnUnknownOneGetsTheError() throws Exception {
-        configure("");
         server.pairings().put("12345678", Collections.singletonList("3017620422003"));
         DissociationActivity activity = Robolectric.buildActivity(DissociationActivity.class).setup().get();
-
         showToCamera(activity, "12345678");
-        assertEquals(activity.getString(R.string.dissociation_reussie), awaitToast(2));
+        assertEquals(new ConfigException().getMessage(), awaitToast(1));
+
+        configure("");
+        showToCamera(activity, "12345678");
+        assertEquals(activity.getString(R.string.dissociation_reussie), awaitToast(3));
         assertFalse(server.pairings().containsKey("12345678"));
 
         showToCamera(activity, "99999999");
-        assertEquals(activity.getString(R.string.dissociation_error), awaitToast(3));
+        assertEquals(activity.getString(R.string.dissociation_error), awaitToast(4));
         assertEquals(Arrays.asList(sound(R.raw.plucky), sound(R.raw.ko)), sounds);
     }
 
     @Test
-    public void cameraCodeFillsTheLabelAndABlankFrameNothing() throws Exception {
-        AssociationSimple activity = Robolectric.buildActivity(AssociationSimple.class).setup().get();
-        TextView etiquette = activity.findViewById(R.id.txt_etiquette);
-        showToCamera(activity, null);
-        assertEquals("", etiquette.getText().toString());
-        showToCamera(activity, "$$12345678");
-        assertEquals("12345678", etiquette.getText().toString());
+    public void cameraLabelCompletesTypedProductsAndABlankFrameDoesNothing() throws Exception {
+        for (Activity activity : new Activity[]{Robolectric.buildActivity(AssociationSimple.class).setup().get(), Robolectric.buildActivity(MainActivity.class).setup().get()}) {
+            ShadowToast.reset();
+            type(activity, "PRODUIT-1");
+            type(activity, "PRODUIT-2");
+            TextView etiquette = activity.findViewById(R.id.txt_etiquette);
+            showToCamera(activity, null);
+            assertEquals("", etiquette.getText().toString());
+            showToCamera(activity, "$$12345678");
+            assertEquals("12345678", etiquette.getText().toString());
+            assertEquals(new ConfigException().getMessage(), awaitToast(1));
+        }
     }
 
     @Test

@@ -66,7 +66,10 @@ public abstract class ScanTestSupport {
         scan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    /** Shows a CODE_128 (or, for null, a blank frame) to the activity's current detector. */
+    /**
+     * Shows a CODE_128 (or, for null, a blank frame) to the activity's current detector from a
+     * worker thread, as a camera's frame thread does, then runs what it posted to the main looper.
+     */
     @SuppressWarnings("unchecked")
     protected static void showToCamera(Activity activity, String code) throws Exception {
         int width = 400;
@@ -80,7 +83,16 @@ public abstract class ScanTestSupport {
             }
         }
         Frame frame = new Frame.Builder().setImageData(ByteBuffer.wrap(nv21), width, height, ImageFormat.NV21).build();
-        ((Detector<Object>) ReflectionHelpers.getField(activity, "barcodeDetector")).receiveFrame(frame);
+        Detector<Object> detector = ReflectionHelpers.getField(activity, "barcodeDetector");
+        Throwable[] thrown = new Throwable[1];
+        Thread camera = new Thread(() -> detector.receiveFrame(frame));
+        camera.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        camera.start();
+        camera.join();
+        if (thrown[0] != null) {
+            throw new AssertionError("camera thread", thrown[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the count of toasts reaches shown, for 10 s at most. */

@@ -61,6 +61,7 @@ public class ApiController {
                 FileInputStream inputStream = new FileInputStream(configFile);
                 Properties prop = new Properties();
                 prop.load(inputStream);
+                inputStream.close();
                 return url.replaceAll("#domain#", prop.getProperty(applicationContext.getString(R.string.domain)));
             }
         } catch (IOException e) {
@@ -71,12 +72,14 @@ public class ApiController {
 
     public void sendDataMatchings(String mediaId, String prod1Id, String prod2Id) throws ConfigException {
         this.mediaId = mediaId;
-        // A null or empty product id keeps the value stored by an earlier call, so that earlier id
-        // is sent again.
+        // A null or empty product 1 keeps the id stored by an earlier call, so that earlier id is
+        // sent again; a null or empty product 2 means a single product.
         if (prod1Id != null && !prod1Id.isEmpty())
             this.prod1Id = prod1Id;
         if (prod2Id != null && !prod2Id.isEmpty())
             this.prod2Id = prod2Id;
+        else
+            this.prod2Id = null;
         StringRequest stringRequest = initRequestMatchings();
         queue.add(stringRequest);
     }
