@@ -70,7 +70,6 @@ public abstract class ScanTestSupport {
      * Shows a CODE_128 (or, for null, a blank frame) to the activity's current detector from a
      * worker thread, as a camera's frame thread does, then runs what it posted to the main looper.
      */
-    @SuppressWarnings("unchecked")
     protected static void showToCamera(Activity activity, String code) throws Exception {
         int width = 400;
         int height = 100;
