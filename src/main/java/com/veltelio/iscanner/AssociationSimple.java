@@ -1,6 +1,8 @@
 package com.veltelio.iscanner;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -60,8 +62,7 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
         this.txtScan.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 = KEYCODE_ENTER, 0 = ACTION_DOWN
-                if (keyCode == 66 && event.getAction() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     AssociationSimple.this.validateScan(AssociationSimple.this.txtScan.getText().toString().trim());
                     AssociationSimple.this.txtScan.setText("");
                     AssociationSimple.this.txtScan.requestFocus();
@@ -143,19 +144,18 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
     }
 
     private void initialiseDetectorsAndSources() {
-        // Format 0 is Barcode.ALL_FORMATS, so every symbology is decoded.
-        this.barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
+        this.barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build();
         this.cameraSource = new CameraSource.Builder(this, this.barcodeDetector).setRequestedPreviewSize(1920, 1080).setAutoFocusEnabled(true).build();
         this.surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
-                    // 0 is PERMISSION_GRANTED; without it the preview is not started and access is
-                    // requested with code 201.
-                    if (ActivityCompat.checkSelfPermission(AssociationSimple.this, "android.permission.CAMERA") == 0) {
+                    // Without the permission the preview is not started and access is requested
+                    // with code 201.
+                    if (ActivityCompat.checkSelfPermission(AssociationSimple.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         AssociationSimple.this.cameraSource.start(AssociationSimple.this.surfaceView.getHolder());
                     } else {
-                        ActivityCompat.requestPermissions(AssociationSimple.this, new String[]{"android.permission.CAMERA"}, 201);
+                        ActivityCompat.requestPermissions(AssociationSimple.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -246,7 +246,7 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
             // long toast instead of ending the activity.
             this.apiController.sendDataMatchings(this.txtEtiquette.getText().toString().trim(), this.txtProduct1.getText().toString().trim(), null);
         } catch (ConfigException e) {
-            Toast.makeText(getApplicationContext(), e.getMessage(), 1).show();
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -123,7 +123,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnKeyListe
             }
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), "Erreur lors du chargement de la configuration!", 1).show();
+            Toast.makeText(getApplicationContext(), "Erreur lors du chargement de la configuration!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -142,10 +142,10 @@ public class ConfigActivity extends AppCompatActivity implements View.OnKeyListe
             FileOutputStream out = new FileOutputStream(configFile);
             properties.store(out, (String) null);
             out.close();
-            Toast.makeText(getApplicationContext(), getString(R.string.save_config), 1).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.save_config), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), "Erreur lors de l'enregistrement de la configuration!", 1).show();
+            Toast.makeText(getApplicationContext(), "Erreur lors de l'enregistrement de la configuration!", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.veltelio.iscanner;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -73,16 +75,16 @@ public class DissociationActivity extends AbsctractSannerAppCompatActivity {
     }
 
     private void initialiseDetectorsAndSources() {
-        this.barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
+        this.barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.ALL_FORMATS).build();
         this.cameraSource = new CameraSource.Builder(this, this.barcodeDetector).setRequestedPreviewSize(1920, 1080).setAutoFocusEnabled(true).build();
         this.surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
-                    if (ActivityCompat.checkSelfPermission(DissociationActivity.this, "android.permission.CAMERA") == 0) {
+                    if (ActivityCompat.checkSelfPermission(DissociationActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         DissociationActivity.this.cameraSource.start(DissociationActivity.this.surfaceView.getHolder());
                     } else {
-                        ActivityCompat.requestPermissions(DissociationActivity.this, new String[]{"android.permission.CAMERA"}, 201);
+                        ActivityCompat.requestPermissions(DissociationActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -153,7 +155,7 @@ public class DissociationActivity extends AbsctractSannerAppCompatActivity {
         try {
             this.apiController.sendDataDissociate(data);
         } catch (ConfigException e) {
-            Toast.makeText(getApplicationContext(), e.getMessage(), 1).show();
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }
