@@ -163,7 +163,7 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             }
 
             @Override

@@ -92,7 +92,7 @@ public class DissociationActivity extends AbsctractSannerAppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             }
 
             @Override
