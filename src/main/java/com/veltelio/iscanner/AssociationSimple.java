@@ -82,7 +82,7 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
             @Override
             public void onClick(View v) {
                 // A click arriving long after the button got focus sends focus back to the scan field
-                if (AssociationSimple.this.startFocus != null && Calendar.getInstance().getTimeInMillis() - ((long) AssociationSimple.this.startFocus.longValue()) > 1500) {
+                if (AssociationSimple.this.startFocus != null && Calendar.getInstance().getTimeInMillis() - AssociationSimple.this.startFocus > 1500) {
                     AssociationSimple.this.txtScan.requestFocus();
                     AssociationSimple.this.startFocus = null;
                 } else {
@@ -96,7 +96,7 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
-                    AssociationSimple.this.startFocus = Long.valueOf(Calendar.getInstance().getTimeInMillis());
+                    AssociationSimple.this.startFocus = Calendar.getInstance().getTimeInMillis();
                 }
             }
         });

@@ -140,7 +140,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnKeyListe
             Properties properties = new Properties();
             properties.setProperty(getString(R.string.domain), this.txtDomain.getText().toString().trim());
             FileOutputStream out = new FileOutputStream(configFile);
-            properties.store(out, (String) null);
+            properties.store(out, null);
             out.close();
             Toast.makeText(getApplicationContext(), getString(R.string.save_config), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
