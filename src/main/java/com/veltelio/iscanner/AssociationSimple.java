@@ -127,16 +127,13 @@ public class AssociationSimple extends AbsctractSannerAppCompatActivity {
             case R.id.association_1_button:
                 return true;
             case R.id.association_2_button:
-                Intent association2Activity = new Intent(this, MainActivity.class);
-                startActivity(association2Activity);
+                startActivity(new Intent(this, MainActivity.class));
                 return true;
             case R.id.config_button:
-                Intent configActivity = new Intent(this, ConfigActivity.class);
-                startActivity(configActivity);
+                startActivity(new Intent(this, ConfigActivity.class));
                 return true;
             case R.id.dissociation_button:
-                Intent dissociationActivity = new Intent(this, DissociationActivity.class);
-                startActivity(dissociationActivity);
+                startActivity(new Intent(this, DissociationActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -67,18 +67,15 @@ public class ConfigActivity extends AppCompatActivity implements View.OnKeyListe
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.association_1_button:
-                Intent association1Activity = new Intent(this, AssociationSimple.class);
-                startActivity(association1Activity);
+                startActivity(new Intent(this, AssociationSimple.class));
                 return true;
             case R.id.association_2_button:
-                Intent association2Activity = new Intent(this, MainActivity.class);
-                startActivity(association2Activity);
+                startActivity(new Intent(this, MainActivity.class));
                 return true;
             case R.id.config_button:
                 return true;
             case R.id.dissociation_button:
-                Intent dissociationActivity = new Intent(this, DissociationActivity.class);
-                startActivity(dissociationActivity);
+                startActivity(new Intent(this, DissociationActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -56,16 +56,13 @@ public class DissociationActivity extends AbsctractSannerAppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.association_1_button:
-                Intent association1Activity = new Intent(this, AssociationSimple.class);
-                startActivity(association1Activity);
+                startActivity(new Intent(this, AssociationSimple.class));
                 return true;
             case R.id.association_2_button:
-                Intent association2Activity = new Intent(this, MainActivity.class);
-                startActivity(association2Activity);
+                startActivity(new Intent(this, MainActivity.class));
                 return true;
             case R.id.config_button:
-                Intent configActivity = new Intent(this, ConfigActivity.class);
-                startActivity(configActivity);
+                startActivity(new Intent(this, ConfigActivity.class));
                 return true;
             case R.id.dissociation_button:
                 return true;

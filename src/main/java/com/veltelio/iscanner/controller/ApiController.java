@@ -80,14 +80,12 @@ public class ApiController {
             this.prod2Id = prod2Id;
         else
             this.prod2Id = null;
-        StringRequest stringRequest = initRequestMatchings();
-        queue.add(stringRequest);
+        queue.add(initRequestMatchings());
     }
 
     public void sendDataDissociate(String mediaId) throws ConfigException {
         this.mediaId = mediaId;
-        StringRequest stringRequest = initRequestDissociate();
-        queue.add(stringRequest);
+        queue.add(initRequestDissociate());
     }
 
     private StringRequest initRequestDissociate() throws ConfigException {
